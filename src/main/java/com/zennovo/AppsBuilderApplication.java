@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageRequest;
 import com.android.volley.toolbox.Volley;
 import com.facebook.Session;
@@ -25,6 +28,7 @@ import com.facebook.SessionState;
 import com.zennovo.Other.MessageBar;
 import com.google.android.gms.location.LocationClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -148,7 +152,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         	// The queue is created once per process. Its disk path comes from path_cache formatted
         	// with the app id, with "/images" appended.
         	String path = String.format(activity.getString(R.string.path_cache),""+activity.getString(R.string.app_id))+"/images";
-        	requestImgQueue = Volley.newRequestQueue(activity, path);
+        	requestImgQueue = new RequestQueue(new DiskBasedCache(new File(path)), new BasicNetwork(new HurlStack()));
+        	requestImgQueue.start();
         }
         return requestImgQueue;
     }

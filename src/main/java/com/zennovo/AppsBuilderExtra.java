@@ -1,0 +1,23 @@
+package com.zennovo;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.location.LocationClient;
+
+public class AppsBuilderExtra {
+
+	/**
+	 * Starts the user's location retrieval when the app has gps enabled.
+	 */
+	public void initUserLocationRetrieve(Activity activity, AppsBuilderApplication app) {
+		if (app.getGpsEnabled()) {
+			setUserLocationRetrieve(activity);
+		}
+	}
+
+	public void setUserLocationRetrieve(Context context) {
+		AppsBuilderApplication.mLocationClient = new LocationClient(context);
+		AppsBuilderApplication.mLocationClient.connect();
+	}
+}
