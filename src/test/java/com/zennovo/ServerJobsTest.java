@@ -102,12 +102,17 @@ public class ServerJobsTest {
 		type(activity, R.id.password, "wrong");
 		activity.findViewById(R.id.loginOk).performClick();
 		TestSupport.waitFor(() -> "Wrong username or password".equals(TestSupport.text(activity, R.id.mbMessage)));
+		assertEquals("[SUCCESS]", results.toString());
 		type(activity, R.id.password, "demo123");
 		activity.findViewById(R.id.loginOk).performClick();
 		TestSupport.waitFor(() -> results.size() == 2);
 		assertEquals("[SUCCESS, SUCCESS]", results.toString());
 		assertNull(activity.findViewById(R.id.login));
 		assertTrue(app.getButtonLogoutEnabled(activity));
+		// a root with pageoption but no auth turns the logout button off at the start
+		AppsBuilderApplication.setJsonApp(activity, new JSONObject("{\"pageoption\": {}}"));
+		app.checkForAuth(activity);
+		assertFalse(app.getButtonLogoutEnabled(activity));
 	}
 
 	@Test
