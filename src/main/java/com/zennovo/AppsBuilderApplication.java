@@ -377,8 +377,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				e.printStackTrace();
 			}
             // The parsed JSON is written back to preferences only once an app id has been set.
-            // getAppId() stays 0 until then, as it does in demo mode.
-            if (getAppId() != 0) {
+            // getAppId() stays 0 until then, as it does in demo mode. Nothing is written when
+            // parsing failed.
+            if (jsonApp != null && getAppId() != 0) {
             	setJsonApp(context, jsonApp);
             }
         }
@@ -839,6 +840,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				while (cursor.moveToNext()) {
 					ids.add(cursor.getInt(cursor.getColumnIndex("_id")));
 				}
+				cursor.close();
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);
 					if (ids.contains(ibeacon.optInt("id"))) {

@@ -35,6 +35,13 @@ public class AppDataTest {
 	}
 
 	@Test
+	public void malformedStoredAppJsonIsLeftUnparsed() throws Exception {
+		Activity activity = TestSupport.activity(null);
+		activity.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putString("json", "{").commit();
+		assertNull(AppsBuilderApplication.getJsonApp(activity));
+	}
+
+	@Test
 	public void categoryTreeIsReadAndReplacedByIndexPath() throws Exception {
 		Activity activity = TestSupport.activity(null);
 		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
