@@ -114,9 +114,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
     
     public MessageBar getAbMessageBar(Activity context, boolean isErrorType) {
-    	MessageBar mMessageBar;
-    	mMessageBar = new MessageBar(context, isErrorType);
-		return mMessageBar;
+		return new MessageBar(context, isErrorType);
 	}
 
     /**
@@ -131,8 +129,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         return mLocationClient;
     }
 
-    private void setAppDemo(boolean bl) {
-        demo = bl;
+    private void setAppDemo(boolean enabled) {
+        demo = enabled;
     }
 
     public static boolean isDemoApp() {
@@ -262,8 +260,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
     
     public static String getAppsBuilderId(Context context){
     	SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	/**
@@ -396,8 +393,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public boolean getFacebookAuthenticate() {
 		SharedPreferences settings = getSharedPreferences(AB_SHARED_PREFERENCES,
 				Context.MODE_PRIVATE);
-		boolean facebookAuthenticate = settings.getBoolean("facebookAuth", false);
-		return facebookAuthenticate;
+		return settings.getBoolean("facebookAuth", false);
 	}
 	
 	private static WebView advWebView;
@@ -533,10 +529,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					// The user is marked registered before the request is sent, so a failed
 					// request does not bring the prompt back.
 					setMailingListRegistered(true);
-					String sUrl = "";
 					activity.findViewById(R.id.login).setVisibility(View.GONE);
 					HashMap<String, String> params = new HashMap<String, String>();
-					sUrl = getServer() + activity.getString(R.string.mailing_list_register);
+					String sUrl = getServer() + activity.getString(R.string.mailing_list_register);
 					params.put("email", emailSet);
 					// register email
 					Utilities.getRemoteFile(activity, sUrl, params, null, false);
@@ -593,7 +588,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						final ViewGroup container = (ViewGroup)activity.findViewById(android.R.id.content);
 						container.post(new Runnable() {
 							public void run() {
-								final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								final View mContainer = 
 										activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
 								mContainer.setVisibility(View.VISIBLE);
@@ -624,7 +618,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * Save child contents on local copy.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> globalIndexes, JSONArray childCategories) {
-		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		if (globalIndexes == null || globalIndexes.size() == 0) {
 			return;
 		}
@@ -767,11 +760,8 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 					Utilities.getRemoteFile(getApplicationContext(), url, params, new OnAsyncDownloadCompleteListener() {
 						@Override
 						public void onAsyncDownloadComplete(DownloadData response) {
-							String sResponse;
-							JSONObject jResponse;
-							sResponse = response._result;
 							try {
-								jResponse = new JSONObject(sResponse);
+								JSONObject jResponse = new JSONObject(response._result);
 								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 							}
 							catch (Exception e) {
