@@ -700,21 +700,19 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         this.authCallback = callback;
 		// start Facebook Login
 		Session session = null;
+		if (savedInstanceState != null) {
+			// Restores the session from saved state when possible. Otherwise it builds a new
+			// session for the given Facebook app id.
+			session = Session.restoreSession(activity, null, this, savedInstanceState);
+		}
 		if (session == null) {
-			if (savedInstanceState != null) {
-				// Restores the session from saved state when possible. Otherwise it builds a new
-				// session for the given Facebook app id.
-				session = Session.restoreSession(activity, null, this, savedInstanceState);
-			}
-			if (session == null) {
-				session = new Session.Builder(activity).setApplicationId(facebookId).build();
-			}
-			Session.setActiveSession(session);
-			// A session that loaded a cached token is opened straight away, without the login flow
-			// below.
-			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
-				session.openForRead(new Session.OpenRequest(activity).setCallback(this));
-			}
+			session = new Session.Builder(activity).setApplicationId(facebookId).build();
+		}
+		Session.setActiveSession(session);
+		// A session that loaded a cached token is opened straight away, without the login flow
+		// below.
+		if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+			session.openForRead(new Session.OpenRequest(activity).setCallback(this));
 		}
 
 		if (session.getState().equals(SessionState.CREATED)
